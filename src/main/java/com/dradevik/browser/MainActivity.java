@@ -187,7 +187,27 @@ public class MainActivity extends Activity {
             android.content.Intent in = getIntent();
             if (in != null && in.getData() != null) start = in.getData().toString();
             addTab(start, false);
+        } else {
+            // Re-created (a theme change): reopen the tabs that onSaveInstanceState kept.
+            String[] urls = b.getStringArray("tabUrls");
+            boolean[] priv = b.getBooleanArray("tabIncognito");
+            for (int i = 0; i < urls.length; i++) addTab(urls[i], priv[i]);
+            selectTab(tabs.get(b.getInt("current")));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        String[] urls = new String[tabs.size()];
+        boolean[] priv = new boolean[tabs.size()];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = tabs.get(i).url;
+            priv[i] = tabs.get(i).incognito;
+        }
+        out.putStringArray("tabUrls", urls);
+        out.putBooleanArray("tabIncognito", priv);
+        out.putInt("current", current);
     }
 
     private BrowserTab currentTab() {
