@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,5 +71,103 @@ public class MainActivityTest {
         assertEquals(1, s.getGoBackInvocations());
         a.findViewById(R.id.btnHome).performClick();
         assertEquals("file:///android_asset/home.html", s.getLastLoadedUrl());
+    }
+
+    /** Opens the overflow menu and picks the item with this id. */
+    private void menu(int id) {
+        a.findViewById(R.id.btnMore).performClick();
+        android.widget.PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
+    }
+
+    private int tabCount() { return ((LinearLayout) a.findViewById(R.id.tabStrip)).getChildCount(); }
+
+    @Test
+    public void tabs() {
+        typed("one.org");
+        pageLoaded("https://one.org/");
+        a.findViewById(R.id.btnNewTab).performClick();
+        assertEquals(2, tabCount());
+        assertEquals("file:///android_asset/home.html", shadowOf(web()).getLastLoadedUrl());
+
+        menu(5);
+        assertEquals(3, tabCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.incognitoBar).getVisibility());
+        pageLoaded("https://secret.org/");
+        assertTrue(Store.history(a).size() == 1);
+
+        LinearLayout strip = a.findViewById(R.id.tabStrip);
+        strip.getChildAt(0).performClick();
+        assertEquals("https://one.org/", ((TextView) a.findViewById(R.id.urlBar)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.incognitoBar).getVisibility());
+
+        strip.getChildAt(0).findViewById(R.id.chipClose).performClick();
+        assertEquals(2, tabCount());
+        assertEquals("file:///android_asset/home.html", shadowOf(web()).getLastLoadedUrl());
+        menu(10);
+        menu(10);
+        assertEquals(1, tabCount());
+    }
+
+    @Test
+    public void menuTogglesBookmarkDesktopAndImages() {
+        pageLoaded("https://site.org/");
+        menu(3);
+        assertTrue(Store.isBookmarked(a, "https://site.org/"));
+        menu(3);
+        assertFalse(Store.isBookmarked(a, "https://site.org/"));
+
+        menu(6);
+        assertTrue(Prefs.desktop(a));
+        assertTrue(web().getSettings().getUserAgentString().contains("X11"));
+        menu(7);
+        assertTrue(web().getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void linkFromAnotherApp() {
+        ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.org/")));
+        assertEquals("https://link.org/", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    private Object bridge(String name, Object... args) throws Exception {
+        Object b = shadowOf(web()).getJavascriptInterface("Majra");
+        for (Method m : b.getClass().getMethods()) {
+            if (m.getName().equals(name)) { m.setAccessible(true); return m.invoke(b, args); }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void homePageBridge() throws Exception {
+        Store.toggleBookmark(a, "Site", "https://site.org/");
+        pageLoaded("https://evil.org/");
+        bridge("search", "x");
+        bridge("open", "y.org");
+        assertEquals("[]", bridge("quickLinks"));
+        assertEquals("file:///android_asset/home.html", shadowOf(web()).getLastLoadedUrl());
+
+        pageLoaded("file:///android_asset/home.html");
+        assertEquals("[{\"title\":\"Site\",\"url\":\"https:\\/\\/site.org\\/\"}]", bridge("quickLinks"));
+        bridge("search", "a b");
+        assertEquals("https://www.google.com/search?q=a+b", shadowOf(web()).getLastLoadedUrl());
+        bridge("open", "y.org");
+        assertEquals("https://y.org", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void themeChangeKeepsTabs() {
+        pageLoaded("https://one.org/");
+        a.findViewById(R.id.btnNewTab).performClick();
+        ((LinearLayout) a.findViewById(R.id.tabStrip)).getChildAt(0).performClick();
+        Prefs.setTheme(a, 2);
+        ctl.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainActivity old = a;
+        a = ctl.get();
+        assertTrue(a != old);
+        assertTrue(Prefs.isDark(a));
+        assertEquals(2, tabCount());
+        assertEquals("https://one.org/", shadowOf(web()).getLastLoadedUrl());
     }
 }
