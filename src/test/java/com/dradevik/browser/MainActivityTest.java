@@ -66,9 +66,12 @@ public class MainActivityTest {
         assertEquals("http://x.org/a", ((TextView) a.findViewById(R.id.urlBar)).getText().toString());
 
         ShadowWebView s = shadowOf(web());
-        s.setCanGoBack(true);
+        s.pushEntryToHistory("http://x.org/a");
+        s.pushEntryToHistory("http://x.org/b");
         a.findViewById(R.id.btnBack).performClick();
         assertEquals(1, s.getGoBackInvocations());
+        a.findViewById(R.id.btnForward).performClick();
+        assertEquals(1, s.getGoForwardInvocations());
         a.findViewById(R.id.btnHome).performClick();
         assertEquals("file:///android_asset/home.html", s.getLastLoadedUrl());
     }
@@ -94,7 +97,7 @@ public class MainActivityTest {
         assertEquals(3, tabCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.incognitoBar).getVisibility());
         pageLoaded("https://secret.org/");
-        assertTrue(Store.history(a).size() == 1);
+        assertEquals(1, Store.history(a).size());
 
         LinearLayout strip = a.findViewById(R.id.tabStrip);
         strip.getChildAt(0).performClick();
