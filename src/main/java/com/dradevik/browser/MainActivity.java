@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         TextView chipTitle;
     }
 
-    private final java.util.List<BrowserTab> tabs = new java.util.ArrayList<>();
+    private final List<BrowserTab> tabs = new ArrayList<>();
     private int current = -1;
 
     private FrameLayout webContainer;
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 
         if (b == null) {
             String start = null;
-            android.content.Intent in = getIntent();
+            Intent in = getIntent();
             if (in != null && in.getData() != null) start = in.getData().toString();
             addTab(start, false);
         } else {
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
         public String quickLinks() {
             if (!trusted()) return "[]";
             JSONArray arr = new JSONArray();
-            java.util.List<Store.Item> items = Store.bookmarks(MainActivity.this);
+            List<Store.Item> items = Store.bookmarks(MainActivity.this);
             try {
                 int n = Math.min(8, items.size());
                 for (int i = 0; i < n; i++) {
